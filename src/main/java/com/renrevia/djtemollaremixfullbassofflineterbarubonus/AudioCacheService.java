@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fileName, cachedPath);
-                        // activeDownloads goes up once for each requestDownload call and comes
+                        // activeDownloads goes up once for each started download and comes
                         // down here, and on every cancelled or failed download of the current or a
                         // queued item. It is clamped at zero. The last one to finish persists
                         // unsaved changes and drops the foreground notification.
@@ -321,13 +321,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (isCurrent || cacheMap.hasItem(url))) {
                     cacheMap.setStatus(url, CacheItem.CacheItemStatus.ERROR);
                     String errorPath = intent.getStringExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.ERROR_MESSAGE");
-                    // A downloader message is forwarded in the FILE extra. Without one, a generic
-                    // error with an empty FILE extra is sent.
+                    // A downloader message is forwarded in the ERROR_MESSAGE extra. Without one, a
+                    // generic error with an empty FILE extra is sent.
                     if (errorPath != null && errorPath.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.FILE", errorPath);
+                        errorIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.ERROR_MESSAGE", errorPath);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -703,11 +703,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(url)) {
             return true;
         }
-        // The foreground notification and the download count are started before the url, map and
-        // network are checked.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -741,13 +736,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (autoplayIntent != null) {
                 intent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
-            // The downloader always receives OVERWRITE false, whatever overwrite was passed in
-            // here.
-            intent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.OVERWRITE", false);
+            // With overwrite set, the downloader replaces a file already at the path.
+            intent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.OVERWRITE", overwrite);
             ArrayList<String> mimeTypes = new ArrayList<String>();
             mimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
             this.startService(intent);
+            // The foreground notification and the download count are started only with the
+            // downloader, so a request that starts none leaves no notification up.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             // The url is tracked only after the downloader has been started, so its later events
             // are counted against activeDownloads.
             trackDownload(url);
@@ -758,10 +757,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public final boolean deleteCachedFile(String url) {
         if (cacheMap == null || url == null || url.length() <= 0) {
-            return false;
-        }
-        // Returns false, changing nothing, while NetworkChecker reports no network.
-        if (!NetworkChecker.isAvailable()) {
             return false;
         }
         // A true result means the delete was handled or scheduled. The outcome arrives later as a

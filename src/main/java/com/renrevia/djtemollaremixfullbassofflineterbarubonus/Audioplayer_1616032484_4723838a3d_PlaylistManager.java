@@ -140,13 +140,13 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 		// The loader is left alone while saving, so a write in progress is not stopped by
 		// destruction.
 		if ( status != PlaylistStatus.SAVING && loader != null ) {
-			if ( loader.isReading() || loader.isWriting() ) {
-				loader.state = Playlist.PlaylistLoader.LoadState.STOP;
+			if ( loader.isPending() || loader.isRunning() ) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		if ( expander != null ) {
-			if ( expander.isStarted() || expander.isRunning() ) {
+			if ( expander.isPending() || expander.isRunning() ) {
 				expander.cancel();
 			}
 		}
@@ -223,16 +223,16 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								expander.defaultTrackType = playlist.defaultTrackType;
-								expander.defaultArtUrl = playlist.defaultArtUrl;
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultAlbum = playlist.defaultAlbum;
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expander.artist = playlist.artist;
+								expander.album = playlist.album;
 								expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
 						}
@@ -291,7 +291,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals( action )) {
 				cancelled = true;
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.LoadState.STOP;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -320,7 +320,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 				this.loader = new Playlist.PlaylistLoader( playlist );
 				if ( loader != null ) {
 					try {
-						loader.write( this, filename );
+						loader.save( this, filename );
 						this.setStatus( PlaylistStatus.SAVED );
 						broadcastPlaylistSaved(filename);
 					} catch (IOException e) {
@@ -388,13 +388,13 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read( this, filename );
-				if ( !loader.isCancelled() && !loader.isFailed() ) {
+				loader.load( this, filename );
+				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					long age = now - loader.timestamp;
 					// && binds tighter than ||. With a one-day limit, a file one hour old is
 					// accepted, while a timestamp later than now (negative age) is rejected.
 					if ( maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs ) {
-						playlist = loader.toPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 
 						AudioService.onPlaylistLoaded(playlist);

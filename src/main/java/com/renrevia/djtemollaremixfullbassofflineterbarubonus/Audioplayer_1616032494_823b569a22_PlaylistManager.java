@@ -82,10 +82,10 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
         // While SAVING, the loader field holds the saving loader, so it is not cancelled here; an
         // in-progress load is.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -150,7 +150,7 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             // All four ids must name string-array resources, because
                             // getStringArray throws for an id it cannot find, including the
@@ -162,10 +162,10 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
 
                             expander.description = basePlaylist.description;
                             expander.artwork = basePlaylist.artwork;
-                            expander.author = basePlaylist.author;
-                            expander.genre = basePlaylist.genre;
-                            newPlaylist = expander.expand(
-                                    audioFiles, audioTitles, audioDescs, audioTrackTypes).toPlaylist();
+                            expander.artist = basePlaylist.artist;
+                            expander.album = basePlaylist.album;
+                            newPlaylist = expander.addTracks(
+                                    audioFiles, audioTitles, audioDescs, audioTrackTypes).build();
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -226,16 +226,16 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        // Stored in the field before open() so a cancel arriving during the read can reach it.
+        // Stored in the field before load() so a cancel arriving during the read can reach it.
         loader = new Playlist.PlaylistLoader();
 
         Playlist loadedPlaylist = null;
         if (loader != null) {
             try {
-                // Taken before open() so the age is measured from when the load started, not after
+                // Taken before load() so the age is measured from when the load started, not after
                 // the file was read.
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = start - loader.timestamp;
@@ -246,12 +246,12 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
                     // and counts as stale.
                     if ((maxAgeMillisecs <= 0) ||
                             (age >= 0 && age <= maxAgeMillisecs)) {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         // Returns null, so the caller sends NOT_LOADED carrying STALE. A cancelled
-                        // or failed open leaves the status at LOADING and also returns null.
+                        // or failed load leaves the status at LOADING and also returns null.
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }

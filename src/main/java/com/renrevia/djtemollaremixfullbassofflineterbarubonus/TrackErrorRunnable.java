@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class TrackErrorRunnable implements Runnable {
-   final AudioplayerActivity outer;
+   final Audioplayer_1616032494_05fac6d298 outer;
 
-   TrackErrorRunnable(AudioplayerActivity outer) {
+   TrackErrorRunnable(Audioplayer_1616032494_05fac6d298 outer) {
       this.outer = outer;
    }
 

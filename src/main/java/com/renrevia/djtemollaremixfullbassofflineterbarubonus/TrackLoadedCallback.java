@@ -3,11 +3,11 @@ package com.renrevia.djtemollaremixfullbassofflineterbarubonus;
 /**
  * Copies the track's metadata into the activity's info fields, then shows dialog 2.
  */
-final class TrackLoadedCallback implements TrackInfoListener {
-   final AudioplayerActivity outer;
+final class TrackLoadedCallback implements TrackInfoCallback {
+   final Audioplayer_1616032494_05fac6d298 outer;
    final AudioItem newAudioItem;
 
-   TrackLoadedCallback(AudioplayerActivity outer, AudioItem newAudioItem) {
+   TrackLoadedCallback(Audioplayer_1616032494_05fac6d298 outer, AudioItem newAudioItem) {
       this.outer = outer;
       this.newAudioItem = newAudioItem;
    }
@@ -15,25 +15,25 @@ final class TrackLoadedCallback implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.outer);
+      Audioplayer_1616032494_05fac6d298.access$5300(this.outer);
       this.outer.infoTitle = this.newAudioItem.title;
-      // With no metadata, artist, album and year are set to empty strings, so values from the
+      // With no metadata, artist, album and genre are set to empty strings, so values from the
       // previous track are not shown.
       if(trackInfo != null) {
          this.outer.infoArtist = trackInfo.artist;
          this.outer.infoAlbum = trackInfo.album;
-         this.outer.infoYear = trackInfo.year;
+         this.outer.infoGenre = trackInfo.genre;
       } else {
          this.outer.infoArtist = "";
          this.outer.infoAlbum = "";
-         this.outer.infoYear = "";
+         this.outer.infoGenre = "";
       }
 
       this.outer.infoComment = "";
-      this.outer.infoFile = this.newAudioItem.file;
-      AudioplayerActivity.access$5100(this.outer);
-      this.outer.trackInfoReady = true;
-      AudioplayerActivity.access$5500(this.outer);
+      this.outer.infoLocation = this.newAudioItem.location;
+      Audioplayer_1616032494_05fac6d298.access$5100(this.outer);
+      this.outer.infoDialogShown = true;
+      Audioplayer_1616032494_05fac6d298.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -1,27 +1,27 @@
 package com.renrevia.djtemollaremixfullbassofflineterbarubonus;
 
 /**
- * Passes the resolved result to the activity together with the item it was created for.
+ * Passes the loaded image to the activity together with the item it was created for.
  */
-final class TrackResultCallback implements AudioItemResolver.Listener {
-   final AudioplayerActivity outer;
+final class TrackResultCallback implements ImageLoader.Listener {
+   final Audioplayer_1616032494_05fac6d298 outer;
    final AudioItem newAudioItem;
 
-   TrackResultCallback(AudioplayerActivity outer, AudioItem newAudioItem) {
+   TrackResultCallback(Audioplayer_1616032494_05fac6d298 outer, AudioItem newAudioItem) {
       this.outer = outer;
       this.newAudioItem = newAudioItem;
    }
 
    @Override
-   public final void onResolved(ResolvedAudioItem result) {
-      AudioplayerActivity.access$3300(outer, this.newAudioItem, result);
+   public final void onLoaded(LoadedImage result) {
+      Audioplayer_1616032494_05fac6d298.access$3300(outer, this.newAudioItem, result);
    }
 
    @Override
-   public final void onMessage(String playlistTitle, int count) {
-      // Only these two counts update the playlist title. Any other count is ignored.
+   public final void onError(String message, int count) {
+      // Only these two codes update lastImageError. Any other code is ignored.
       if(count == -3 || count == -1) {
-         outer.playlistTitle = playlistTitle;
+         outer.lastImageError = message;
       }
    }
 }

@@ -1,14 +1,14 @@
 package com.renrevia.djtemollaremixfullbassofflineterbarubonus;
 
 /**
- * Used when no metadata is available. Only title and file are filled and the other fields are
+ * Used when no metadata is available. Only title and location are filled and the other fields are
  * cleared.
  */
 final class TrackUpdateRunnable implements Runnable {
-   final AudioplayerActivity outer;
+   final Audioplayer_1616032494_05fac6d298 outer;
    final AudioItem newAudioItem;
 
-   TrackUpdateRunnable(AudioplayerActivity outer, AudioItem newAudioItem) {
+   TrackUpdateRunnable(Audioplayer_1616032494_05fac6d298 outer, AudioItem newAudioItem) {
       this.outer = outer;
       this.newAudioItem = newAudioItem;
    }
@@ -16,17 +16,17 @@ final class TrackUpdateRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      AudioplayerActivity.access$5300(this.outer);
-      AudioplayerActivity.access$5500(this.outer);
+      Audioplayer_1616032494_05fac6d298.access$5300(this.outer);
+      Audioplayer_1616032494_05fac6d298.access$5500(this.outer);
       this.outer.infoTitle = this.newAudioItem.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
-      this.outer.infoYear = "";
+      this.outer.infoGenre = "";
       this.outer.infoComment = "";
-      this.outer.infoFile = this.newAudioItem.file;
-      AudioplayerActivity.access$5100(this.outer);
+      this.outer.infoLocation = this.newAudioItem.location;
+      Audioplayer_1616032494_05fac6d298.access$5100(this.outer);
       // The ready flag is set before the dialog is shown.
-      this.outer.trackInfoReady = true;
+      this.outer.infoDialogShown = true;
       this.outer.showDialog(2);
    }
 }

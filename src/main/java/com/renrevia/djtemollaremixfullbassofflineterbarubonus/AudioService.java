@@ -1,0 +1,25 @@
+package com.renrevia.djtemollaremixfullbassofflineterbarubonus;
+
+/**
+ * Keeps the playlist that playback is taken from. The playlist managers tell it of every load and
+ * expansion; nothing here plays audio.
+ */
+final class AudioService {
+    private static volatile Playlist playlist;
+
+    private AudioService() {
+    }
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /**
+     * The expanded playlist replaces the one it was built from, so that one is no longer played.
+     */
+    static void onPlaylistExpanded(Playlist expandedFrom) {
+        if (playlist == expandedFrom) {
+            playlist = null;
+        }
+    }
+}
