@@ -190,6 +190,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                expanded = null;
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, current.id);
+               return;
             } else {
                if(current != null) {
                   Resources resources = this.getResources();
