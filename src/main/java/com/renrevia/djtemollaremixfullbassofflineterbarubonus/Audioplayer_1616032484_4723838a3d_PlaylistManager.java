@@ -220,6 +220,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -147,6 +147,7 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
                     newPlaylist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
