@@ -543,13 +543,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void selectFile(String fileName, boolean autoMerge) {
-        // A file with no registered map gets a fresh empty map, registered at once, and a load is
-        // started. When LOADED arrives, this method runs again for the same name, finds the
-        // registered map and takes the autoMerge path.
+        // A file with no registered map gets a fresh map, registered at once, and a load is
+        // started. With autoMerge the fresh map takes the current entries. When LOADED arrives,
+        // this method runs again for the same name, finds the registered map and takes the
+        // autoMerge path.
         AudioCacheMap item = AudioCacheService.getCacheMap(fileName);
         if (item == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheMapListener);
             cacheMap.statusListener = itemListener;
+            if (autoMerge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             AudioCacheService.putCacheMap(fileName, cacheMap);
             startLoader(fileName);
         } else {
