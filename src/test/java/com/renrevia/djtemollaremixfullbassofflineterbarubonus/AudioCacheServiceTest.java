@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -42,9 +41,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a static singleton: without this the services of earlier tests
-        // would still receive this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = Host.serve(AUDIO);
         service = Host.service(AudioCacheService.class);
     }

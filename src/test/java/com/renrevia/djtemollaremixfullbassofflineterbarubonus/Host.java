@@ -21,25 +21,36 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Does Android's part for the tests: runs the services the app starts and its main looper. */
 final class Host {
     static final String PKG = "com.renrevia.djtemollaremixfullbassofflineterbarubonus.";
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
+    private static Application application;
 
     private Host() {
     }
 
+    /**
+     * Each test has its own application; LocalBroadcastManager's static instance is dropped with
+     * the last one, or the receivers of earlier tests would hear this test's broadcasts.
+     */
     static Application app() {
-        return RuntimeEnvironment.getApplication();
+        if (RuntimeEnvironment.getApplication() != application) {
+            application = RuntimeEnvironment.getApplication();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        return application;
     }
 
     /** Creates a service once, as Android does, and keeps it for the intents started later. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
+        Application app = app();
         Service service = services.get(type.getName());
-        if (service == null || service.getApplication() != app()) {
+        if (service == null || service.getApplication() != app) {
             service = Robolectric.buildService(type).create().get();
             services.put(type.getName(), service);
         }
