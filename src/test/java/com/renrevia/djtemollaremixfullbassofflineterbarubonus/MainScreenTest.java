@@ -73,10 +73,10 @@ public class MainScreenTest {
     }
 
     /** A saved playlist of two tracks, the first with a cached file in the saved cache index. */
-    private String savePlaylistAndCache(String first) throws Exception {
+    private String savePlaylistAndCache(String first, String second) throws Exception {
         Playlist playlist = new Playlist("test", "Test");
         playlist.tracks.add(new AudioItem("Cached", first, "", "mp3"));
-        playlist.tracks.add(new AudioItem("Uncached", UNCACHED, "", "mp3"));
+        playlist.tracks.add(new AudioItem("Uncached", second, "", "mp3"));
         new Playlist.PlaylistLoader(playlist).save(Host.app(), Audioplayer_1616032494_05fac6d298.PLAYLIST_FILE);
         File file = new File(Host.app().getFilesDir(), "cached.mp3");
         assertTrue(file.createNewFile());
@@ -102,7 +102,7 @@ public class MainScreenTest {
 
     @Test
     public void trackInfoReadsTheCachedFileOrShowsTitleAndLocationOrReportsFailure() throws Exception {
-        String path = savePlaylistAndCache(CACHED);
+        String path = savePlaylistAndCache(CACHED, UNCACHED);
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "DJ Test");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Remix");
         Audioplayer_1616032494_05fac6d298 activity = launch();
@@ -136,7 +136,7 @@ public class MainScreenTest {
     @Test
     @Config(shadows = PictureRetriever.class)
     public void selectingATrackShowsItsEmbeddedPictureOrKeepsTheError() throws Exception {
-        String path = savePlaylistAndCache(CACHED);
+        String path = savePlaylistAndCache(CACHED, UNCACHED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         PictureRetriever.pictures.put(path, png.toByteArray());
@@ -155,11 +155,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void downloadFromTheMenuReachesTheService() throws Exception {
+    public void downloadFromTheMenuReachesTheServiceAndItsErrorShows() throws Exception {
         HttpServer server = Host.serve(new byte[] {1, 2, 3});
         try {
             String url = Host.url(server, "/audio/menu.mp3");
-            savePlaylistAndCache(url);
+            savePlaylistAndCache(url, Host.url(server, "/missing.mp3"));
             Audioplayer_1616032494_05fac6d298 activity = launch();
             Host.runUntil(() -> cache.hasItem(url));
             cache.setItemPersistent(url, false);
@@ -168,6 +168,11 @@ public class MainScreenTest {
             assertTrue(shadowOf(activity).clickMenuItem(R.id.download));
             Host.runUntil(() -> cache.isInCache(url));
             assertEquals(3, new File(cache.getCachedPath(url)).length());
+
+            trackView(activity, 1).performClick();
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.download));
+            Host.runUntil(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("HTTP 404"));
         } finally {
             server.stop(0);
         }
