@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private StatusListener listener;
     private FileDownloaderReceiver downloaderReceiver;
     LocalBroadcastManager localBroadcastManager;
@@ -360,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save this service started is acted on. A load deferred behind it is
                 // started once the save finishes, whether it was saved, cancelled or failed.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -453,6 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                         loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
                 return;
@@ -525,6 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.putCacheMap(fileName, map);
             intent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -595,8 +599,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasPendingChanges() {
         // Every item status change stamps lastChangeTime through itemListener, and a load or merge
-        // stamps it too. Only a SAVED report for the file being saved moves lastSaveTime. Example:
-        // a change at 1000 ms and a save at 1200 ms leave nothing pending; a further change at
+        // stamps it too. Only a SAVED report for the file being saved moves lastSaveTime, to the
+        // time that save started, so changes made while it runs stay pending. Example: a change
+        // at 1000 ms and a save started at 1200 ms leave nothing pending; a further change at
         // 1300 ms makes the next check write again.
         return lastChangeTime > lastSaveTime;
     }
