@@ -15,11 +15,9 @@ final class AudioService {
     }
 
     /**
-     * The expanded playlist replaces the one it was built from, so that one is no longer played.
+     * The expanded playlist replaces the one it was built from, added tracks and all.
      */
-    static void onPlaylistExpanded(Playlist expandedFrom) {
-        if (playlist == expandedFrom) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

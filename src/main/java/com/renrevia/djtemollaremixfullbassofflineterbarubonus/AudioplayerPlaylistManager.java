@@ -153,9 +153,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                   this.localBroadcastManager.sendBroadcast(broadcastIntent);
                }
             } else {
-               // A null result covers STALE, NOT_FOUND and ERROR_LOADING. It stays LOADING if the
-               // loader failed or was cancelled without throwing. The STATUS extra carries
-               // whichever status was set.
+               // A null result covers STALE, NOT_FOUND and ERROR_LOADING, also when the loader
+               // failed without throwing. The STATUS extra carries whichever status was set.
                broadcastIntent = new Intent();
                broadcastIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -226,9 +225,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                this.broadcastError((String)null, playlistId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               // AudioService receives the playlist from before expansion, before currentPlaylist
-               // is replaced.
-               AudioService.onPlaylistExpanded(current);
+               // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -307,6 +305,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                playlist = this.loader.getPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);

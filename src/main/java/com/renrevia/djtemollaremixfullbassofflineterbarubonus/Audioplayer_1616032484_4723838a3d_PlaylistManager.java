@@ -249,7 +249,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 							broadcastError( null, playlistId );
 						} else {
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if ( expandedPlaylist != null ) {
 								Intent broadcast = new Intent();
 								broadcast.setAction( PLAYLIST_EXPANDED );
@@ -402,6 +402,8 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 					} else {
 						this.setStatus( PlaylistStatus.STALE );
 					}
+				} else if ( loader.hasFailed() ) {
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is its

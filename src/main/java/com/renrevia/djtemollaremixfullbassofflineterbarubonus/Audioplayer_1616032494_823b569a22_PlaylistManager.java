@@ -178,9 +178,9 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
                 } else if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the base playlist. broadcastExpanded then makes the new
-                    // one current before any save starts.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService gets the new playlist. broadcastExpanded then makes it current
+                    // before any save starts.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
@@ -251,10 +251,12 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
-                        // Returns null, so the caller sends NOT_LOADED carrying STALE. A cancelled
-                        // or failed load leaves the status at LOADING and also returns null.
+                        // Returns null, so the caller sends NOT_LOADED carrying STALE. A failed
+                        // load gives ERROR_LOADING and also returns null.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -369,7 +371,7 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
             "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     public static String getPrefsName() {
-        return "com.example.audioapp.Audioplayer_1616032494_823b569a22.PlaylistManager.";
+        return PREFS_NAME;
     }
 
     private void savePlaylist(Playlist playlistToSave, String filename) {

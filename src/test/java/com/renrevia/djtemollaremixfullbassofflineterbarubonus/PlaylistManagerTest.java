@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -91,13 +92,17 @@ public class PlaylistManagerTest {
                 .putExtra(MAIN.extra() + "MAX_AGE_MILLISECS", maxAgeMillisecs);
     }
 
-    /** Expands a playlist by the four arrays, saves it with the expansion, then loads the file back. */
-    private static void expandSaveAndLoad(Manager manager) {
+    /**
+     * Expands a playlist by the four arrays, saves it with the expansion, then loads the file back;
+     * a file that holds no playlist is an error.
+     */
+    private static void expandSaveAndLoad(Manager manager) throws IOException {
         Playlist mix = new Playlist("mix", "Mix");
         mix.album = "Bass";
         manager.set().accept(mix);
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), manager.run(2, manager.expand("mix.json")));
         assertEquals(3, manager.current().get().tracks.size());
+        assertSame(manager.current().get(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         manager.set().accept(null);
         Intent load = manager.intent("LOAD", "mix.json").putExtra(manager.extra() + "MAX_AGE_MILLISECS", DAY);
@@ -108,12 +113,14 @@ public class PlaylistManagerTest {
         AudioItem third = loaded.tracks.get(2);
         assertEquals("Remix 03 https://example.com/audio/remix-03.mp3 Full bass remix mp3",
                 third.title + " " + third.location + " " + third.description + " " + third.trackType);
+
+        write("bad.json", "not json");
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), manager.run(1, manager.intent("LOAD", "bad.json")));
     }
 
     @Test
     public void loadReadsTheSavedPlaylistAndReportsWhyNot() throws IOException {
         write("old.json", OLD);
-        write("bad.json", "not json");
         assertEquals(List.of("PLAYLIST_LOADED"), MAIN.run(1, load("old.json", 0)));
         Playlist loaded = AudioplayerPlaylistManager.getCurrentPlaylist();
         assertEquals("old", loaded.id);
@@ -121,13 +128,12 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), MAIN.run(1, load("old.json", DAY)));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), MAIN.run(1, load("missing.json", 0)));
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), MAIN.run(1, load("bad.json", 0)));
         assertEquals(List.of("ERROR ERROR_LOADING"), MAIN.run(1, load("", 0)));
         assertSame(loaded, AudioplayerPlaylistManager.getCurrentPlaylist());
     }
 
     @Test
-    public void expandAddsTheResourceTracksAndSavesThem() {
+    public void expandAddsTheResourceTracksAndSavesThem() throws IOException {
         assertEquals(List.of("ERROR ERROR_EXPANDING"), MAIN.run(1, MAIN.expand(null)));
         expandSaveAndLoad(MAIN);
     }
@@ -183,12 +189,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void variant4723ExpandsSavesAndLoads() {
+    public void variant4723ExpandsSavesAndLoads() throws IOException {
         expandSaveAndLoad(V4723);
     }
 
     @Test
-    public void variant823bExpandsSavesAndLoads() {
+    public void variant823bExpandsSavesAndLoads() throws IOException {
         expandSaveAndLoad(V823B);
+        // the status is persisted under the name getPrefsName gives
+        assertEquals("ERROR_LOADING", Host.app().getSharedPreferences(
+                Audioplayer_1616032494_823b569a22_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
     }
 }
