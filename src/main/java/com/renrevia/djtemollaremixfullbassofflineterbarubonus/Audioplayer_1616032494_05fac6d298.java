@@ -32,16 +32,14 @@ import java.util.List;
 /**
  * The launcher: the playlist's tracks in a grid, the selected track's artwork, and a menu to read
  * its info and to download, cancel or delete its cached file through the bound AudioCacheService.
- * Its helpers are the classes Audioplayer_1616032494_05fac6d298$16 to $19; the activity keeps
- * below fifteen anonymous classes of its own, so javac's names for them never reach $16.
  */
 public class Audioplayer_1616032494_05fac6d298 extends AppCompatActivity {
     static final String PLAYLIST_FILE = "playlist.json";
     static final String CACHE_FILE = "audio_cache.json";
     private static final String PREFIX = "com.renrevia.djtemollaremixfullbassofflineterbarubonus.";
     private static final String PLAYLIST_EXTRA = PREFIX + "PlaylistManager.extra.";
-    private static final int DIALOG_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     String lastImageError;
     String infoTitle;
@@ -145,30 +143,30 @@ public class Audioplayer_1616032494_05fac6d298 extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         artwork.setImageDrawable(null);
         if (cache != null && cache.isInCache(item.location)) {
-            new ImageLoader(cache.getCachedPath(item.location), new Audioplayer_1616032494_05fac6d298$16(this, item)).start();
+            new ImageLoader(cache.getCachedPath(item.location), new ArtworkListener(this, item)).start();
         }
     }
 
     /** Shows the loaded picture if its item is still the selected one. */
-    static void access$3300(Audioplayer_1616032494_05fac6d298 activity, AudioItem item, LoadedImage image) {
+    static void showArtwork(Audioplayer_1616032494_05fac6d298 activity, AudioItem item, LoadedImage image) {
         if (item == activity.selected) {
             activity.artwork.setImageBitmap(image.bitmap);
         }
     }
 
     /** Builds the info dialog's text from the info fields. */
-    static void access$5100(Audioplayer_1616032494_05fac6d298 activity) {
+    static void buildInfoText(Audioplayer_1616032494_05fac6d298 activity) {
         activity.infoText = activity.getString(R.string.track_info_text, activity.infoTitle, activity.infoArtist,
                 activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
     }
 
     /** Removes the previous info dialog so that it is built anew. */
-    static void access$5300(Audioplayer_1616032494_05fac6d298 activity) {
+    static void removeInfoDialog(Audioplayer_1616032494_05fac6d298 activity) {
         activity.removeDialog(DIALOG_INFO);
     }
 
     /** Marks the info lookup finished, so that another may start. */
-    static void access$5500(Audioplayer_1616032494_05fac6d298 activity) {
+    static void endInfoLookup(Audioplayer_1616032494_05fac6d298 activity) {
         activity.infoLookup = null;
     }
 
@@ -214,7 +212,7 @@ public class Audioplayer_1616032494_05fac6d298 extends AppCompatActivity {
     /** Runs off the main thread; a null path means the track has no cached file. */
     private void readTrackInfo(AudioItem item, String path) {
         if (path == null) {
-            runOnUiThread(new Audioplayer_1616032494_05fac6d298$18(this, item));
+            runOnUiThread(new UncachedInfoFiller(this, item));
             return;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -225,9 +223,9 @@ public class Audioplayer_1616032494_05fac6d298 extends AppCompatActivity {
             String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             final TrackInfo info = artist == null && album == null && genre == null ? null
                     : new TrackInfo(orEmpty(artist), orEmpty(album), orEmpty(genre));
-            runOnUiThread(() -> new Audioplayer_1616032494_05fac6d298$17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new InfoDialogFiller(this, item).onTrackInfo(info));
         } catch (RuntimeException e) {
-            runOnUiThread(new Audioplayer_1616032494_05fac6d298$19(this));
+            runOnUiThread(new InfoErrorToast(this));
         } finally {
             try {
                 retriever.release();
@@ -286,6 +284,114 @@ public class Audioplayer_1616032494_05fac6d298 extends AppCompatActivity {
     private static final class TrackHolder extends RecyclerView.ViewHolder {
         TrackHolder(View view) {
             super(view);
+        }
+    }
+
+    /** Shows the artwork loaded for the selected track and keeps the errors -1 and -3. */
+    static final class ArtworkListener implements ImageLoader.Listener {
+        final Audioplayer_1616032494_05fac6d298 outer;
+        final AudioItem item;
+
+        ArtworkListener(Audioplayer_1616032494_05fac6d298 outer, AudioItem audioItem) {
+            this.outer = outer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(LoadedImage image) {
+            Audioplayer_1616032494_05fac6d298.showArtwork( outer, item, image );
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only error codes -3 and -1 are recorded. Any other code leaves lastImageError unchanged.
+            if ( code == ImageLoader.UNREADABLE || code == ImageLoader.NO_PICTURE ) {
+                outer.lastImageError = message;
+            }
+        }
+    }
+
+    /** Fills the info fields from the cached file's tags and shows the info dialog. */
+    static final class InfoDialogFiller implements TrackInfoCallback {
+        final Audioplayer_1616032494_05fac6d298 outer;
+        final AudioItem item;
+
+        InfoDialogFiller(Audioplayer_1616032494_05fac6d298 outer, AudioItem audioItem) {
+            this.outer = outer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The progress dialog is removed before the info fields are filled and the info dialog
+            // is shown.
+            outer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_1616032494_05fac6d298.removeInfoDialog( outer );
+            outer.infoTitle = item.title;
+            if ( trackInfo != null ) {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoGenre = trackInfo.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoComment = "";
+            outer.infoLocation = item.location;
+            Audioplayer_1616032494_05fac6d298.buildInfoText( outer );
+            // Set before showDialog so the flag is already true while the dialog is being created.
+            outer.infoDialogShown = true;
+            Audioplayer_1616032494_05fac6d298.endInfoLookup( outer );
+            outer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    /** Shows the info dialog with only the title and location of a track with no cached file. */
+    static final class UncachedInfoFiller implements Runnable {
+        final Audioplayer_1616032494_05fac6d298 outer;
+        final AudioItem item;
+
+        UncachedInfoFiller(Audioplayer_1616032494_05fac6d298 outer, AudioItem audioItem) {
+            this.outer = outer;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Same sequence as the track-info callback, but artist, album and genre are always blank
+            // here.
+            outer.removeDialog(DIALOG_PROGRESS);
+            Audioplayer_1616032494_05fac6d298.removeInfoDialog( outer );
+            Audioplayer_1616032494_05fac6d298.endInfoLookup( outer );
+            // Title and location come from the item itself, so they are filled even without track
+            // info.
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoLocation = item.location;
+            Audioplayer_1616032494_05fac6d298.buildInfoText( outer );
+            outer.infoDialogShown = true;
+            outer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    /** Reports that the track info could not be read. */
+    static final class InfoErrorToast implements Runnable {
+        final Audioplayer_1616032494_05fac6d298 outer;
+
+        InfoErrorToast(Audioplayer_1616032494_05fac6d298 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Removes the progress dialog and shows only a toast. The info fields and the info
+            // dialog are left untouched.
+            outer.removeDialog( DIALOG_PROGRESS );
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

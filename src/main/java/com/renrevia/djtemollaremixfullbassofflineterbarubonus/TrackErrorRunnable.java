@@ -3,7 +3,7 @@ package com.renrevia.djtemollaremixfullbassofflineterbarubonus;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Removes the progress dialog and shows a long toast when track info cannot be fetched.
  */
 final class TrackErrorRunnable implements Runnable {
    final Audioplayer_1616032494_05fac6d298 outer;
@@ -14,7 +14,7 @@ final class TrackErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(Audioplayer_1616032494_05fac6d298.DIALOG_PROGRESS);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

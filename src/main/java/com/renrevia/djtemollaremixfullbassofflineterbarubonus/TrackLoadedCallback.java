@@ -1,7 +1,7 @@
 package com.renrevia.djtemollaremixfullbassofflineterbarubonus;
 
 /**
- * Copies the track's metadata into the activity's info fields, then shows dialog 2.
+ * Copies the track's metadata into the activity's info fields, then shows the info dialog.
  */
 final class TrackLoadedCallback implements TrackInfoCallback {
    final Audioplayer_1616032494_05fac6d298 outer;
@@ -14,8 +14,8 @@ final class TrackLoadedCallback implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      this.outer.removeDialog(3);
-      Audioplayer_1616032494_05fac6d298.access$5300(this.outer);
+      this.outer.removeDialog(Audioplayer_1616032494_05fac6d298.DIALOG_PROGRESS);
+      Audioplayer_1616032494_05fac6d298.removeInfoDialog(this.outer);
       this.outer.infoTitle = this.newAudioItem.title;
       // With no metadata, artist, album and genre are set to empty strings, so values from the
       // previous track are not shown.
@@ -31,9 +31,9 @@ final class TrackLoadedCallback implements TrackInfoCallback {
 
       this.outer.infoComment = "";
       this.outer.infoLocation = this.newAudioItem.location;
-      Audioplayer_1616032494_05fac6d298.access$5100(this.outer);
+      Audioplayer_1616032494_05fac6d298.buildInfoText(this.outer);
       this.outer.infoDialogShown = true;
-      Audioplayer_1616032494_05fac6d298.access$5500(this.outer);
-      this.outer.showDialog(2);
+      Audioplayer_1616032494_05fac6d298.endInfoLookup(this.outer);
+      this.outer.showDialog(Audioplayer_1616032494_05fac6d298.DIALOG_INFO);
    }
 }

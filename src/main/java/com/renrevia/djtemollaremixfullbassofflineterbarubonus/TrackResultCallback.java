@@ -14,13 +14,13 @@ final class TrackResultCallback implements ImageLoader.Listener {
 
    @Override
    public final void onLoaded(LoadedImage result) {
-      Audioplayer_1616032494_05fac6d298.access$3300(outer, this.newAudioItem, result);
+      Audioplayer_1616032494_05fac6d298.showArtwork(outer, this.newAudioItem, result);
    }
 
    @Override
-   public final void onError(String message, int count) {
+   public final void onError(String message, int code) {
       // Only these two codes update lastImageError. Any other code is ignored.
-      if(count == -3 || count == -1) {
+      if(code == ImageLoader.UNREADABLE || code == ImageLoader.NO_PICTURE) {
          outer.lastImageError = message;
       }
    }

@@ -15,18 +15,18 @@ final class TrackUpdateRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      Audioplayer_1616032494_05fac6d298.access$5300(this.outer);
-      Audioplayer_1616032494_05fac6d298.access$5500(this.outer);
+      this.outer.removeDialog(Audioplayer_1616032494_05fac6d298.DIALOG_PROGRESS);
+      Audioplayer_1616032494_05fac6d298.removeInfoDialog(this.outer);
+      Audioplayer_1616032494_05fac6d298.endInfoLookup(this.outer);
       this.outer.infoTitle = this.newAudioItem.title;
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoGenre = "";
       this.outer.infoComment = "";
       this.outer.infoLocation = this.newAudioItem.location;
-      Audioplayer_1616032494_05fac6d298.access$5100(this.outer);
+      Audioplayer_1616032494_05fac6d298.buildInfoText(this.outer);
       // The ready flag is set before the dialog is shown.
       this.outer.infoDialogShown = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audioplayer_1616032494_05fac6d298.DIALOG_INFO);
    }
 }
