@@ -44,37 +44,35 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         Context context = view.getContext();
         if (!DisplayUtils.useAdaptiveColumns(context)) {
-            view.getWidth();
             return minSpanCount;
         }
 
-        int targetWidthToRemove1Spans = view.getWidth();
-        int longEdge1 = DisplayUtils.getLongEdge(context);
+        int viewWidth = view.getWidth();
+        int longEdge = DisplayUtils.getLongEdge(context);
         // Target span width: long edge 1920 with 3 minimum spans gives 640 px.
-        int targetWidthPerSpan1 = longEdge1 / minSpanCount;
+        int targetWidthPerSpan = longEdge / minSpanCount;
 
         // try up to 9 span counts starting at minSpanCount and keep the one whose span width is closest to the target
-        int spots;
-        // Despite the name, this holds the previous step's width difference.
-        int lastSpots = Integer.MAX_VALUE;
-        int closestSpots = minSpanCount;
-        int closestDiff = lastSpots;
+        int spans;
+        int lastDiff = Integer.MAX_VALUE;
+        int closestSpans = minSpanCount;
+        int closestDiff = lastDiff;
         // Tries at most minSpanCount to minSpanCount + 8 spans. With width 1080 and target 640, 3
         // spans give 360 (diff 280) and 4 give 270 (diff 370), so it stops at 3.
         for (int step = 0; step < 9; step++) {
-            spots = minSpanCount + step;
-            int estimatedWidth = targetWidthToRemove1Spans / spots;
-            int widthDiff = Math.abs(estimatedWidth - targetWidthPerSpan1);
+            spans = minSpanCount + step;
+            int estimatedWidth = viewWidth / spans;
+            int widthDiff = Math.abs(estimatedWidth - targetWidthPerSpan);
             if (widthDiff < closestDiff) {
-                closestSpots = spots;
+                closestSpans = spans;
                 closestDiff = widthDiff;
-            } else if (widthDiff > lastSpots) {
-                return closestSpots;
+            } else if (widthDiff > lastDiff) {
+                return closestSpans;
             }
-            lastSpots = widthDiff;
+            lastDiff = widthDiff;
         }
 
-        return closestSpots;
+        return closestSpans;
     }
 
     @Override
@@ -93,9 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int em) {
-        super.setSpanCount(em);
-        spanCount = em;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -110,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView view = recyclerView;
             // Removes itself first so it runs only once. The older method name is the only one
             // below API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().
                         removeGlobalOnLayoutListener(this);
             } else {
