@@ -176,12 +176,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (item != null) {
-                    cacheMaps.put(key, item);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (item != null) {
+                cacheMaps.put(key, item);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -256,9 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.AUDIO_CACHE_FILENAME", fileName);
                             updaterIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.KEY", url);
                             updaterIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.PATH", path);
@@ -274,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long bytes = intent.getLongExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.TOTAL_BYTES", 0L);
                     String destPath = intent.getStringExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.TO_PATH");
-                    String size = "";
+                    String name = "";
                     if (destPath != null) {
                         // The notification text is the last path segment of the destination, for
                         // example "/a/b/song.mp3" gives "song.mp3". A backslash is tried only when
@@ -283,10 +279,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (lastSlash < 0) {
                             lastSlash = destPath.lastIndexOf('\\');
                         }
-                        size = lastSlash >= 0 ? destPath.substring(lastSlash + 1) : destPath;
+                        name = lastSlash >= 0 ? destPath.substring(lastSlash + 1) : destPath;
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(size)
+                            .setContentText(name)
                             .setProgress((int) total, (int) bytes, false)
                             .build();
                     // Progress notifications use the same id as startForeground, so they replace
@@ -321,14 +317,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url != null && url.length() > 0 &&
                         (isCurrent || cacheMap.hasItem(url))) {
                     cacheMap.setStatus(url, CacheItem.CacheItemStatus.ERROR);
-                    String errorPath = intent.getStringExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.ERROR_MESSAGE");
                     // A downloader message is forwarded in the ERROR_MESSAGE extra. Without one, a
                     // generic error with an empty FILE extra is sent.
-                    if (errorPath != null && errorPath.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.ERROR_MESSAGE", errorPath);
+                        errorIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -409,20 +405,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap item = AudioCacheService.getCacheMap(fileName);
                             if (item != null) {
-                                if (item != null) {
-                                    item.deleteListener = cacheMapListener;
-                                    item.statusListener = itemListener;
-                                    // Merge-and-delete: the map loaded from the other file becomes
-                                    // the active one and absorbs the current entries. It is
-                                    // re-registered under the current file name. The source file
-                                    // is then deleted from disk, marked not found and dropped from
-                                    // the registry, so it is never merged twice.
-                                    if (item != cacheMap && cacheMap != null) {
-                                        item.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = item;
-                                    putCacheMap(currentFileName, cacheMap);
+                                item.deleteListener = cacheMapListener;
+                                item.statusListener = itemListener;
+                                // Merge-and-delete: the map loaded from the other file becomes
+                                // the active one and absorbs the current entries. It is
+                                // re-registered under the current file name. The source file
+                                // is then deleted from disk, marked not found and dropped from
+                                // the registry, so it is never merged twice.
+                                if (item != cacheMap && cacheMap != null) {
+                                    item.mergeFrom(cacheMap);
                                 }
+                                cacheMap = item;
+                                putCacheMap(currentFileName, cacheMap);
                                 File file = getFileStreamPath(fileName);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -508,7 +502,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        prefs = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+        prefs = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -579,7 +573,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -730,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // With no network the item is left in its previous status and false is returned.
         if (NetworkChecker.isAvailable()) {
             cacheMap.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
-            File cacheDir = new java.io.File(cacheMap.getDirectory());
+            File cacheDir = new File(cacheMap.getDirectory());
             // The cache directory is created before the path is derived in it, so the downloader
             // can write there.
             cacheDir.mkdirs();
@@ -886,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         boolean notFound = false;
         if (fileName.length() > 0) {
-            SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_FILENAME, 0);
+            SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_FILENAME, MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean(AudioCacheService.PREFERENCE_NOT_FOUND + fileName, false);
             }
@@ -972,9 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheSaver.broadcast.SAVED");
@@ -982,10 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheLoader.broadcast.LOADED");
@@ -994,10 +983,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheUpdater.broadcast.SAVED");
@@ -1005,9 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
