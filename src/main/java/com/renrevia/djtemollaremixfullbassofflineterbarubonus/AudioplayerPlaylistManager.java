@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -124,11 +125,11 @@ public class AudioplayerPlaylistManager extends IntentService {
          if("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.FILENAME");
-            // Without the extra, a cached playlist older than 86400000 ms (24 h) is stale.
-            long maxAgeMillisecs = intent.getLongExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Without the extra, a cached playlist older than a day is stale.
+            long maxAgeMillisecs = intent.getLongExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -136,28 +137,26 @@ public class AudioplayerPlaylistManager extends IntentService {
             // A CANCEL received during the load drops the result, even if a playlist was read.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
             if(playlist != null) {
-               if(playlist != null) {
-                  broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                  // Set before the broadcast so receivers calling getCurrentPlaylist see the new
-                  // playlist.
-                  currentPlaylist = playlist;
-                  broadcastIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.FILENAME", filename);
-                  broadcastIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.localBroadcastManager.sendBroadcast(broadcastIntent);
-               }
+               broadcastIntent = new Intent();
+               broadcastIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_LOADED");
+               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               // Set before the broadcast so receivers calling getCurrentPlaylist see the new
+               // playlist.
+               currentPlaylist = playlist;
+               broadcastIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.FILENAME", filename);
+               broadcastIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+               this.localBroadcastManager.sendBroadcast(broadcastIntent);
             } else {
                // A null result covers STALE, NOT_FOUND and ERROR_LOADING, also when the loader
                // failed without throwing. The STATUS extra carries whichever status was set.
                broadcastIntent = new Intent();
                broadcastIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               broadcastIntent.addCategory("android.intent.category.DEFAULT");
+               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                broadcastIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.STATUS", this.status.name());
                broadcastIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.FILENAME", filename);
                this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -169,7 +168,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             Playlist current = currentPlaylist;
             if(current == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -186,33 +185,24 @@ public class AudioplayerPlaylistManager extends IntentService {
             boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expanded;
             if(this.cancelled) {
-               expanded = null;
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, current.id);
+               this.broadcastError(null, current.id);
                return;
             } else {
-               if(current != null) {
-                  Resources resources = this.getResources();
-                  if(resources != null) {
-                     // Kept in a field so onStartCommand and onDestroy can cancel the build. Album
-                     // metadata is copied from the current playlist.
-                     this.expander = new Playlist.PlaylistExpander(current.id, current.title);
-                     if(this.expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.expander.description = current.description;
-                        this.expander.album = current.album;
-                        this.expander.artist = current.artist;
-                        this.expander.artwork = current.artwork;
-                        expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                     } else {
-                        expanded = null;
-                     }
-                  } else {
-                     expanded = null;
-                  }
+               Resources resources = this.getResources();
+               if(resources != null) {
+                  // Kept in a field so onStartCommand and onDestroy can cancel the build. Album
+                  // metadata is copied from the current playlist.
+                  this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  this.expander.description = current.description;
+                  this.expander.album = current.album;
+                  this.expander.artist = current.artist;
+                  this.expander.artwork = current.artwork;
+                  expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                } else {
                   expanded = null;
                }
@@ -222,19 +212,17 @@ public class AudioplayerPlaylistManager extends IntentService {
             // CANCELLED_EXPANDING even if build returned a playlist.
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
                AudioService.onPlaylistExpanded(expanded);
-               if(expanded != null) {
-                  Intent expandedIntent = new Intent();
-                  expandedIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
-                  currentPlaylist = expanded;
-                  expandedIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.localBroadcastManager.sendBroadcast(expandedIntent);
-               }
+               Intent expandedIntent = new Intent();
+               expandedIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               currentPlaylist = expanded;
+               expandedIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+               this.localBroadcastManager.sendBroadcast(expandedIntent);
 
                // Runs after the EXPANDED broadcast. The status then moves through SAVING to SAVED
                // or ERROR_SAVING.
@@ -243,7 +231,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             }
          } else if("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -291,29 +279,27 @@ public class AudioplayerPlaylistManager extends IntentService {
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       this.loader = new Playlist.PlaylistLoader();
       Playlist playlist = null;
-      if(this.loader != null) {
-         try {
-            long now = System.currentTimeMillis();
-            this.loader.load(this, filename);
-            if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = now - this.loader.timestamp;
-               if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
-                  this.setStatus(PlaylistStatus.STALE);
-                  return playlist;
-               }
-
-               playlist = this.loader.getPlaylist(this);
-               this.setStatus(PlaylistStatus.FRESH);
-               AudioService.onPlaylistLoaded(playlist);
-            } else if(this.loader.hasFailed()) {
-               this.setStatus(PlaylistStatus.ERROR_LOADING);
+      try {
+         long now = System.currentTimeMillis();
+         this.loader.load(this, filename);
+         if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+            long age = now - this.loader.timestamp;
+            if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
+               this.setStatus(PlaylistStatus.STALE);
+               return playlist;
             }
-         } catch (FileNotFoundException notFound) {
-            this.setStatus(PlaylistStatus.NOT_FOUND);
-         } catch (IOException ioException) {
-            ioException.printStackTrace();
+
+            playlist = this.loader.getPlaylist(this);
+            this.setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+         } else if(this.loader.hasFailed()) {
             this.setStatus(PlaylistStatus.ERROR_LOADING);
          }
+      } catch (FileNotFoundException notFound) {
+         this.setStatus(PlaylistStatus.NOT_FOUND);
+      } catch (IOException ioException) {
+         ioException.printStackTrace();
+         this.setStatus(PlaylistStatus.ERROR_LOADING);
       }
 
       return playlist;
@@ -327,9 +313,6 @@ public class AudioplayerPlaylistManager extends IntentService {
       if(playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
          this.loader = new Playlist.PlaylistLoader(playlist);
-         if(this.loader == null) {
-            return;
-         }
          try {
             this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -341,7 +324,7 @@ public class AudioplayerPlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -354,7 +337,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    }
 
    private void writeStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -368,7 +351,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.FILENAME", filename);
       this.localBroadcastManager.sendBroadcast(intent);
    }
@@ -379,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent errIntent = new Intent();
       errIntent.setAction("com.renrevia.djtemollaremixfullbassofflineterbarubonus.Audioplayer_1616032494_05fac6d298.PlaylistManager.broadcast.ERROR");
-      errIntent.addCategory("android.intent.category.DEFAULT");
+      errIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          errIntent.putExtra("com.renrevia.djtemollaremixfullbassofflineterbarubonus.PlaylistManager.extra.FILENAME", filename);

@@ -52,7 +52,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 	private static final String PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
 	private static final String ERROR = PREFIX + "broadcast.ERROR";
 
-	private static final String SHARED_PREFS_NAME_KEY = "STATUS";
+	private static final String STATUS_KEY = "STATUS";
 
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -89,8 +89,8 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = contextWrapper.getSharedPreferences( SHARED_PREFS_NAME, Context.MODE_PRIVATE );
-		if ( statusPrefs != null && statusPrefs.contains( SHARED_PREFS_NAME_KEY ) ) {
-			status = PlaylistStatus.valueOf( statusPrefs.getString( SHARED_PREFS_NAME_KEY, PlaylistStatus.UNKNOWN.name() ) );
+		if ( statusPrefs != null && statusPrefs.contains( STATUS_KEY ) ) {
+			status = PlaylistStatus.valueOf( statusPrefs.getString( STATUS_KEY, PlaylistStatus.UNKNOWN.name() ) );
 		}
 		return status;
 	}
@@ -156,9 +156,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if ( intent == null ) {
-			// Nothing to do
-		} else {
+		if ( intent != null ) {
 			final String action = intent.getAction();
 			if ( ACTION_LOAD.equals( action ) ) {
 				this.setStatus( PlaylistStatus.LOADING );
@@ -187,17 +185,15 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 							broadcast.putExtra( EXTRA_FILENAME, filename );
 							broadcastManager.sendBroadcast( broadcast );
 						} else {
-							if ( playlist != null ) {
-								Intent broadcast = new Intent();
-								broadcast.setAction( PLAYLIST_LOADED );
-								broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-								// Set before broadcasting so receivers that call
-								// getCurrentPlaylist see the new playlist.
-								setCurrentPlaylist( playlist );
-								broadcast.putExtra( EXTRA_FILENAME, filename );
-								broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-								broadcastManager.sendBroadcast( broadcast );
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction( PLAYLIST_LOADED );
+							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+							// Set before broadcasting so receivers that call
+							// getCurrentPlaylist see the new playlist.
+							setCurrentPlaylist( playlist );
+							broadcast.putExtra( EXTRA_FILENAME, filename );
+							broadcast.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+							broadcastManager.sendBroadcast( broadcast );
 						}
 					}
 				}
@@ -221,21 +217,19 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (this.expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypeResId);
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypeResId);
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
+							expander.artist = playlist.artist;
+							expander.album = playlist.album;
+							expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 					// Cancellation is tested before the null result, so a cancelled expansion is
@@ -250,16 +244,14 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 						} else {
 							setStatus( PlaylistStatus.EXPANDED );
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if ( expandedPlaylist != null ) {
-								Intent broadcast = new Intent();
-								broadcast.setAction( PLAYLIST_EXPANDED );
-								broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-								// Replaced before broadcasting so receivers read the expanded
-								// playlist.
-								setCurrentPlaylist( expandedPlaylist );
-								broadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-								broadcastManager.sendBroadcast( broadcast );
-							}
+							Intent broadcast = new Intent();
+							broadcast.setAction( PLAYLIST_EXPANDED );
+							broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+							// Replaced before broadcasting so receivers read the expanded
+							// playlist.
+							setCurrentPlaylist( expandedPlaylist );
+							broadcast.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
+							broadcastManager.sendBroadcast( broadcast );
 							// Saving starts only after the EXPANDED broadcast, so the status then
 							// moves on to SAVING and then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
@@ -319,16 +311,14 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				// Kept in a field so a cancel from onStartCommand can stop the write.
 				this.loader = new Playlist.PlaylistLoader( playlist );
-				if ( loader != null ) {
-					try {
-						loader.save( this, filename );
-						this.setStatus( PlaylistStatus.SAVED );
-						broadcastPlaylistSaved(filename);
-					} catch (IOException e) {
-						e.printStackTrace();
-						this.setStatus( PlaylistStatus.ERROR_SAVING );
-						broadcastError( filename, null );
-					}
+				try {
+					loader.save( this, filename );
+					this.setStatus( PlaylistStatus.SAVED );
+					broadcastPlaylistSaved(filename);
+				} catch (IOException e) {
+					e.printStackTrace();
+					this.setStatus( PlaylistStatus.ERROR_SAVING );
+					broadcastError( filename, null );
 				}
 			}
 		}
@@ -366,7 +356,7 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		writeStatus(SHARED_PREFS_NAME_KEY, status);
+		writeStatus(STATUS_KEY, status);
 	}
 
 	private void writeStatus( String statusKey, PlaylistStatus status ) {
@@ -385,34 +375,32 @@ public class Audioplayer_1616032484_4723838a3d_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if ( loader != null ) {
-			try {
-				// Taken before the read, so the time spent reading does not count toward the age.
-				long now = System.currentTimeMillis();
-				loader.load( this, filename );
-				if ( !loader.isCancelled() && !loader.hasFailed() ) {
-					long age = now - loader.timestamp;
-					// && binds tighter than ||. With a one-day limit, a file one hour old is
-					// accepted, while a timestamp later than now (negative age) is rejected.
-					if ( maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs ) {
-						playlist = loader.getPlaylist( this );
-						this.setStatus( PlaylistStatus.FRESH );
+		try {
+			// Taken before the read, so the time spent reading does not count toward the age.
+			long now = System.currentTimeMillis();
+			loader.load( this, filename );
+			if ( !loader.isCancelled() && !loader.hasFailed() ) {
+				long age = now - loader.timestamp;
+				// && binds tighter than ||. With a one-day limit, a file one hour old is
+				// accepted, while a timestamp later than now (negative age) is rejected.
+				if ( maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs ) {
+					playlist = loader.getPlaylist( this );
+					this.setStatus( PlaylistStatus.FRESH );
 
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						this.setStatus( PlaylistStatus.STALE );
-					}
-				} else if ( loader.hasFailed() ) {
-					this.setStatus( PlaylistStatus.ERROR_LOADING );
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					this.setStatus( PlaylistStatus.STALE );
 				}
-			} catch (FileNotFoundException e) {
-				// Must stay ahead of the IOException catch, since FileNotFoundException is its
-				// subclass.
-				this.setStatus( PlaylistStatus.NOT_FOUND );
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if ( loader.hasFailed() ) {
 				this.setStatus( PlaylistStatus.ERROR_LOADING );
 			}
+		} catch (FileNotFoundException e) {
+			// Must stay ahead of the IOException catch, since FileNotFoundException is its
+			// subclass.
+			this.setStatus( PlaylistStatus.NOT_FOUND );
+		} catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus( PlaylistStatus.ERROR_LOADING );
 		}
 		return playlist;
 	}

@@ -144,30 +144,27 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    newPlaylist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     return;
-                } else if (basePlaylist != null) {
+                } else {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-                        if (expander != null) {
-                            // All four ids must name string-array resources, because
-                            // getStringArray throws for an id it cannot find, including the
-                            // default 0.
-                            final String[] audioFiles = resources.getStringArray(filesResId);
-                            final String[] audioTitles = resources.getStringArray(titlesResId);
-                            final String[] audioDescs = resources.getStringArray(descsResId);
-                            final String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
+                        // All four ids must name string-array resources, because
+                        // getStringArray throws for an id it cannot find, including the
+                        // default 0.
+                        final String[] audioFiles = resources.getStringArray(filesResId);
+                        final String[] audioTitles = resources.getStringArray(titlesResId);
+                        final String[] audioDescs = resources.getStringArray(descsResId);
+                        final String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = basePlaylist.description;
-                            expander.artwork = basePlaylist.artwork;
-                            expander.artist = basePlaylist.artist;
-                            expander.album = basePlaylist.album;
-                            newPlaylist = expander.addTracks(
-                                    audioFiles, audioTitles, audioDescs, audioTrackTypes).build();
-                        }
+                        expander.description = basePlaylist.description;
+                        expander.artwork = basePlaylist.artwork;
+                        expander.artist = basePlaylist.artist;
+                        expander.album = basePlaylist.album;
+                        newPlaylist = expander.addTracks(
+                                audioFiles, audioTitles, audioDescs, audioTrackTypes).build();
                     }
                 }
                 // Cancellation is checked before the result, so an expand cancelled after it
@@ -231,39 +228,37 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
 
         Playlist loadedPlaylist = null;
-        if (loader != null) {
-            try {
-                // Taken before load() so the age is measured from when the load started, not after
-                // the file was read.
-                long start = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // Taken before load() so the age is measured from when the load started, not after
+            // the file was read.
+            long start = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = start - loader.timestamp;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = start - loader.timestamp;
 
-                    // Max age 0 or less accepts any file. Otherwise the age must be between 0 and
-                    // the max: with a one-day max (86,400,000 ms), a file written 2 hours earlier
-                    // (age 7,200,000) is FRESH. A timestamp later than start gives a negative age
-                    // and counts as stale.
-                    if ((maxAgeMillisecs <= 0) ||
-                            (age >= 0 && age <= maxAgeMillisecs)) {
-                        loadedPlaylist = loader.getPlaylist(this);
-                        updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    } else {
-                        // Returns null, so the caller sends NOT_LOADED carrying STALE. A failed
-                        // load gives ERROR_LOADING and also returns null.
-                        updateStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                // Max age 0 or less accepts any file. Otherwise the age must be between 0 and
+                // the max: with a one-day max (86,400,000 ms), a file written 2 hours earlier
+                // (age 7,200,000) is FRESH. A timestamp later than start gives a negative age
+                // and counts as stale.
+                if ((maxAgeMillisecs <= 0) ||
+                        (age >= 0 && age <= maxAgeMillisecs)) {
+                    loadedPlaylist = loader.getPlaylist(this);
+                    updateStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else {
+                    // Returns null, so the caller sends NOT_LOADED carrying STALE. A failed
+                    // load gives ERROR_LOADING and also returns null.
+                    updateStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException fne) {
-                updateStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (loader.hasFailed()) {
                 updateStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fne) {
+            updateStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -302,12 +297,8 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
-        if (prefs != null) {
-            String statusStr = PlaylistStatus.UNKNOWN.name();
-            if (prefs.contains(STATUS_KEY)) {
-                statusStr = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(statusStr);
-            }
+        if (prefs != null && prefs.contains(STATUS_KEY)) {
+            result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -384,9 +375,6 @@ public class Audioplayer_1616032494_823b569a22_PlaylistManager extends IntentSer
             // Replaces the loader field, which is why onDestroy skips cancelling it while the
             // status is SAVING.
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
