@@ -48,7 +48,7 @@ public class Audioplayer_1616032494_05fac6d298 extends AppCompatActivity {
     String infoGenre;
     String infoComment;
     String infoLocation;
-    /** Dialog 2 is built only while this is set; its dismissal clears it. */
+    /** The info dialog is built only while this is set; its dismissal clears it. */
     boolean infoDialogShown;
     private String infoText = "";
     private Thread infoLookup;
